@@ -59,7 +59,7 @@ public class WebViewActivity extends FragmentActivity {
                 // addition to being loaded in the WebView.
                 if(url.contains(".pdf")) {
                     Uri uri = Uri.parse(url);
-                    new OpenPDFAsync(url).execute(null);
+                    new OpenPDFAsync(url).execute();
                 }
                 // Returning false lets the WebView keep handling the navigation itself.
                 return false;
@@ -148,7 +148,7 @@ public class WebViewActivity extends FragmentActivity {
             try {
                 // The authority must match the FileProvider declared as package name +
                 // ".GenericFileProvider". If it fails, the plain file URI is used instead.
-                safePath = FileProvider.getUriForFile(getApplicationContext(), getApplicationContext().getPackageName() + ".GenericFileProvider", new File(path.toString()));
+                safePath = FileProvider.getUriForFile(getApplicationContext(), getApplicationContext().getPackageName() + ".GenericFileProvider", new File(path.getPath()));
             } catch ( Exception e) {
                 safePath = path;
             }
@@ -166,7 +166,7 @@ public class WebViewActivity extends FragmentActivity {
                 e.printStackTrace();
                 try {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
-                    intent.setFlags(intent.getFlags()  & (Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION));
+                    intent.setFlags(intent.getFlags() | (Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION));
                     intent.setDataAndType (safePath, "application/pdf");
 
                     PackageManager pkManager = getPackageManager();

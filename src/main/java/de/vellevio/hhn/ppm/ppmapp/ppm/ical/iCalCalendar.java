@@ -28,12 +28,11 @@ public class iCalCalendar extends iCalElement implements iCalCalendarComponent {
     //and so on.
 
     /**
-     * Writing calendars is not implemented yet.
-     * @return placeholder String
+     * Writes the calendar with its attributes and components.
+     * @return iCalendar String
      */
     @Override
     public String toCal() {
-        //TODO implement writing calendars
-        return "TODO implement!";
+        return toCal("VCALENDAR", "");
     }
 }

@@ -2,7 +2,9 @@ package de.vellevio.hhn.ppm.ppmapp.ppm.ical;
 
 import de.vellevio.hhn.ppm.ppmapp.ppm.ical.base.iCalCalendarComponent;
 import de.vellevio.hhn.ppm.ppmapp.ppm.ical.base.iCalElement;
+import de.vellevio.hhn.ppm.ppmapp.ppm.ical.utils.iCalParser;
 
+import java.text.DateFormat;
 import java.util.Date;
 
 /**
@@ -66,8 +68,22 @@ public class iCalEvent extends iCalElement implements iCalCalendarComponent {
         }
     }
 
+    /**
+     * Writes the event's fields, raw attributes and alarms. Dates use iCalParser.dateFormatString
+     * and commas in text are escaped, as iCalParser reads them.
+     * @return iCalendar String
+     */
     @Override
     public String toCal() {
-        return "TOODO implement";
+        DateFormat format = iCalParser.getDateFormat();
+        StringBuilder fields = new StringBuilder();
+        if (uid != null) fields.append("UID:").append(uid).append("\r\n");
+        if (dtstamp != null) fields.append("DTSTAMP:").append(format.format(dtstamp)).append("\r\n");
+        if (dtstart != null) fields.append("DTSTART:").append(format.format(dtstart)).append("\r\n");
+        if (dtend != null) fields.append("DTEND:").append(format.format(dtend)).append("\r\n");
+        if (summary != null) fields.append("SUMMARY:").append(summary.replace(",", "\\,")).append("\r\n");
+        if (location != null) fields.append("LOCATION:").append(location.replace(",", "\\,")).append("\r\n");
+        if (description != null) fields.append("DESCRIPTION:").append(description.replace(",", "\\,")).append("\r\n");
+        return toCal("VEVENT", fields.toString());
     }
 }

@@ -5,6 +5,7 @@ import de.vellevio.hhn.ppm.ppmapp.ppm.ical.utils.iCalParser;
 import java.text.DateFormat;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Map;
 import java.util.Vector;
 
 /**
@@ -82,5 +83,26 @@ public class iCalElement {
         }
 
         return return_date;
+    }
+
+    /**
+     * Writes this element as an iCalendar component: BEGIN line, the given field lines, the raw
+     * attributes, the sub-components that can write themselves, and the END line.
+     *
+     * @param name component name, e.g. VEVENT
+     * @param fields lines of the subclass's own fields, each ending in CRLF
+     * @return iCalendar String
+     */
+    protected String toCal(String name, String fields){
+        StringBuilder cal = new StringBuilder("BEGIN:" + name + "\r\n").append(fields);
+        for (Map.Entry<String, String> attribute : otherAttributes.entrySet()) {
+            cal.append(attribute.getKey()).append(':').append(attribute.getValue()).append("\r\n");
+        }
+        for (iCalElement component : subComponents) {
+            if (component instanceof iCalCalendarComponent) {
+                cal.append(((iCalCalendarComponent) component).toCal());
+            }
+        }
+        return cal.append("END:").append(name).append("\r\n").toString();
     }
 }
