@@ -49,12 +49,17 @@ public final class AppTestSupport {
      * finished, and returns what content_main then shows.
      */
     public static Fragment openScreen(MainActivity activity, int menuItemId) {
-        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        waitFor("the screen's tasks", () -> tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty());
-        shadowOf(Looper.getMainLooper()).idle();
+        finishTasks();
         shadowOf(activity).clickMenuItem(menuItemId);
         shadowOf(Looper.getMainLooper()).idle();
         return activity.getSupportFragmentManager().findFragmentById(R.id.content_main);
+    }
+
+    /** Waits until the AsyncTasks have finished and their results have been handed on. */
+    public static void finishTasks() {
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        waitFor("the AsyncTasks", () -> tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty());
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Runs the main looper until the condition holds: background tasks post their results there. */

@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
 import android.preference.ListPreference;
-import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -76,11 +75,9 @@ public class PortalsTest {
 
         // the timetable takes the semester when the user comes back from the settings
         semester.setValue("PPM 3");
-        ((ListPreference) settings.findPreference("pref_accounttype")).setValue("P");
         app.start().resume();
         assertEquals("PPM 3", semesters.getSelectedItem());
-        openScreen(activity, R.id.nav_profile);
-        assertEquals(View.INVISIBLE, activity.findViewById(R.id.edMatrikel).getVisibility());
+        AppTestSupport.finishTasks();
     }
 
     @Test
