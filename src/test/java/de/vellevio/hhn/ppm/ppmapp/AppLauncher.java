@@ -7,6 +7,7 @@ import android.widget.ListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -22,7 +23,7 @@ public class AppLauncher {
 
     @Test
     public void start() throws Exception {
-        MainActivity activity = AppTestSupport.startApp();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ListView lectures = activity.findViewById(R.id.listView);
         try {
             AppTestSupport.waitFor("the timetable", () -> lectures.getAdapter() != null);
