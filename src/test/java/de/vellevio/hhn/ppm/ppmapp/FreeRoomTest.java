@@ -45,18 +45,9 @@ public class FreeRoomTest {
         TextView date = activity.findViewById(R.id.edDate);
         date.setText(date(monday, 0));
         ((TextView) activity.findViewById(R.id.edTime)).setText("11:15");
-        activity.findViewById(R.id.btSearch).performClick();
-
         ListView rooms = activity.findViewById(R.id.lvFreeRooms);
-        waitFor("the free rooms", () -> rooms.getAdapter().getCount() > 0 && date.isEnabled());
-        Map<String, String> free = new LinkedHashMap<>();
-        List<String> names = new ArrayList<>();
-        for (int i = 0; i < rooms.getAdapter().getCount(); i++) {
-            @SuppressWarnings("unchecked")
-            Map<String, String> row = (Map<String, String>) rooms.getAdapter().getItem(i);
-            free.put(row.get("room"), row.get("freeinfo"));
-            names.add(row.get("room"));
-        }
+        Map<String, String> free = search(activity);
+        List<String> names = new ArrayList<>(free.keySet());
         // A106's lecture ends at 11:15 exactly and does not block it; A107's runs 11:00-12:30
         assertEquals("frei bis " + date(monday, 3) + " 10:00", free.get("A106"));
         assertFalse(free.containsKey("A107"));
@@ -78,6 +69,37 @@ public class FreeRoomTest {
         shadowOf(activity.getApplication()).checkActivities(true);
         book(rooms, names.indexOf("A206"));
         assertEquals(activity.getString(R.string.err_no_email_client), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void roomsSharingAnIdAreEachListedAndAFailedDownloadIsNotKeptAsFree() {
+        MainActivity activity = startApp();
+        openScreen(activity, R.id.nav_free_room);
+        ((TextView) activity.findViewById(R.id.edDate)).setText(date(mondayInTerm(), 0));
+        ((TextView) activity.findViewById(R.id.edTime)).setText("11:15");
+        AppTestSupport.withServerDown(() -> assertEquals(Map.of(), search(activity)));
+
+        // Europaplatz: N010 is busy all Monday; N221 and N222 share the id 2135
+        Map<String, String> free = search(activity);
+        assertFalse(free.containsKey("N010"));
+        assertEquals("frei", free.get("N221"));
+        assertEquals("frei", free.get("N222"));
+        assertEquals(20, ((ListView) activity.findViewById(R.id.lvFreeRooms)).getAdapter().getCount());
+    }
+
+    /** Searches and returns each listed room's free text, in list order. */
+    private static Map<String, String> search(MainActivity activity) {
+        TextView date = activity.findViewById(R.id.edDate);
+        activity.findViewById(R.id.btSearch).performClick();
+        waitFor("the free rooms", date::isEnabled);
+        ListView rooms = activity.findViewById(R.id.lvFreeRooms);
+        Map<String, String> free = new LinkedHashMap<>();
+        for (int i = 0; i < rooms.getAdapter().getCount(); i++) {
+            @SuppressWarnings("unchecked")
+            Map<String, String> row = (Map<String, String>) rooms.getAdapter().getItem(i);
+            free.put(row.get("room"), row.get("freeinfo"));
+        }
+        return free;
     }
 
     /** Taps the room and answers yes. */

@@ -1,15 +1,18 @@
 package de.vellevio.hhn.ppm.ppmapp;
 
 import static de.vellevio.hhn.ppm.ppmapp.AppTestSupport.startApp;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.location.LocationManager;
 import android.os.Looper;
-import android.provider.Settings;
 import android.widget.CheckBox;
 import android.widget.Spinner;
 
@@ -24,24 +27,32 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowLocationManager;
+
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PermissionCheckingShadowLocationManager.class)
 public class MapTest {
 
     private MainActivity main;
+    private ActivityController<MapActivity> map;
 
     private MapActivity openMap(boolean locationAllowed) {
         main = startApp();
-        if (locationAllowed) {
-            shadowOf(main.getApplication()).grantPermissions(
-                    Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        }
+        if (locationAllowed) allowLocation();
         shadowOf(main).clickMenuItem(R.id.nav_map);
-        return Robolectric.buildActivity(MapActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        map = Robolectric.buildActivity(MapActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        return map.get();
+    }
+
+    private void allowLocation() {
+        shadowOf(main.getApplication()).grantPermissions(
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
     }
 
     /** Chooses the building_list entry in the dialog and answers OK. */
@@ -84,12 +95,22 @@ public class MapTest {
     }
 
     @Test
-    public void withoutLocationPermissionItOpensTheAppSettings() {
+    public void withoutLocationPermissionTheMapAsksForItAndFollowsTheUserUntilClosed() {
         MapActivity activity = openMap(false);
-        assertEquals(activity.getString(R.string.ERR_SECURITY_LOCATION), ShadowToast.getTextOfLatestToast());
-        Intent settings = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
-        assertEquals("package:de.vellevio.hhn.ppm.ppmapp", settings.getDataString());
+        // the permission dialog, not the app settings
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(activity).getNextStartedActivity().getAction());
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertArrayEquals(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, request.requestedPermissions);
+        choose(0, false);
+        assertEquals("A-Bau", googleMap(activity).markers.get(0).getTitle());
+
+        allowLocation();
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        ShadowLocationManager locations = shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE));
+        assertTrue(locations.getLocationUpdateListeners().contains(activity));
+        map.pause().stop().destroy();
+        assertEquals(List.of(), locations.getLocationUpdateListeners());
     }
 
     private static void assertAt(LatLng position, double latitude, double longitude) {

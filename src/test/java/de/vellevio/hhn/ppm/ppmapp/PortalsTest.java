@@ -93,10 +93,10 @@ public class PortalsTest {
     @Test
     public void lindaPostsToTheStudentOrTheStaffPortal() {
         MainActivity activity = startApp();
-        login(activity, "S", "max", "geheim");
+        login(activity, "S", "max&muster", "ge=heim 1");
         PostUrlRecordingShadowWebView linda = openPortal(activity, R.id.nav_linda, R.id.linda);
         assertTrue(linda.lastPostUrl, linda.lastPostUrl.startsWith("https://students.campus.example/qisstudent/rds?"));
-        assertEquals("asdf=max&fdsa=geheim", new String(linda.lastPostData));
+        assertEquals("asdf=max%26muster&fdsa=ge%3Dheim%201", new String(linda.lastPostData));
 
         login(activity, "P", "max", "geheim");
         linda = openPortal(activity, R.id.nav_linda, R.id.linda);

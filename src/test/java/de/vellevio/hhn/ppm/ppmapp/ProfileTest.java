@@ -89,6 +89,10 @@ public class ProfileTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.content_main) instanceof ProfileFragment);
         assertEquals("Dr. Erika Muster", text(activity, R.id.edName));
+        // leaving the name field keeps the name without the title shown before it
+        View shown = activity.findViewById(R.id.edName);
+        shown.getOnFocusChangeListener().onFocusChange(shown, false);
+        assertEquals("Erika Muster", prefs.getString("personal_name", null));
         assertEquals("erika@campus.example", text(activity, R.id.edEmail));
         assertPhoto(activity);
     }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.AsyncTask;
 import android.widget.ListView;
 
 import de.vellevio.hhn.ppm.ppmapp.ppm.AboutActivity;
@@ -23,7 +24,12 @@ import de.vellevio.hhn.ppm.ppmapp.ppm.SplanFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -52,5 +58,43 @@ public class StartTest {
         assertEquals(MapActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         shadowOf(activity).clickMenuItem(R.id.nav_settings);
         assertEquals(SettingsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void leavingScreensBeforeTheyHaveLoadedKeepsTheAppRunning() {
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        CountDownLatch held = new CountDownLatch(1);
+        try {
+            // the screens' AsyncTasks wait behind this one until the user has left them
+            AsyncTask.execute(() -> {
+                try {
+                    held.await();
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+            });
+            MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+            leaveFor(activity, R.id.nav_free_room);
+            activity.findViewById(R.id.btSearch).performClick();
+            leaveFor(activity, R.id.nav_news);
+            leaveFor(activity, R.id.nav_mensa);
+            ListView days = activity.findViewById(R.id.listView);
+            leaveFor(activity, R.id.nav_about);
+            held.countDown();
+            AppTestSupport.finishTasks();
+            waitFor("the canteen plan", () -> days.getAdapter() != null || !crashes.isEmpty());
+            assertEquals(List.of(), crashes);
+        } finally {
+            held.countDown();
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
+    }
+
+    /** Opens the screen at once, as a quick tap does. */
+    private static void leaveFor(MainActivity activity, int menuItemId) {
+        shadowOf(activity).clickMenuItem(menuItemId);
+        activity.getSupportFragmentManager().executePendingTransactions();
     }
 }

@@ -8,6 +8,7 @@ import static de.vellevio.hhn.ppm.ppmapp.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -24,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -83,18 +85,27 @@ public class TimetableTest {
     }
 
     @Test
-    public void planningUnitsAreTheTermsOfTheDate() {
+    public void theStoredSemesterIsShownFromTheStart() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("pref_semester", "PPM 3").commit();
+        MainActivity activity = startApp();
+        assertEquals("PPM 3", ((Spinner) activity.findViewById(R.id.semester)).getSelectedItem());
+    }
+
+    @Test
+    public void planningUnitsAreTheTermsOfTheDateAndFailedLookupsFindNothing() {
         StarPlanIntegrationService service = StarPlanIntegrationService.getService();
         int year = Calendar.getInstance().get(Calendar.YEAR);
-        try {
-            // the stand-in numbers "SS y" y*10+1 and "WS y/y+1" y*10+2
-            assertEquals(year * 10 + 1, service.getPlanningUnitID(new GregorianCalendar(year, Calendar.MARCH, 1).getTime()));
-            assertEquals((year - 1) * 10 + 2, service.getPlanningUnitID(new GregorianCalendar(year, Calendar.JANUARY, 15).getTime()));
-            assertEquals(year * 10 + 2, service.getPlanningUnitID(new GregorianCalendar(year, Calendar.OCTOBER, 1).getTime()));
-        } finally {
-            // the explicit dates replaced the cached unit of today
-            service.releaseService();
-        }
+        int today = service.getPlanningUnitID();
+        // the stand-in numbers "SS y" y*10+1 and "WS y/y+1" y*10+2
+        assertEquals(year * 10 + 1, service.getPlanningUnitID(new GregorianCalendar(year, Calendar.MARCH, 1).getTime()));
+        assertEquals((year - 1) * 10 + 2, service.getPlanningUnitID(new GregorianCalendar(year, Calendar.JANUARY, 15).getTime()));
+        assertEquals(year * 10 + 2, service.getPlanningUnitID(new GregorianCalendar(year, Calendar.OCTOBER, 1).getTime()));
+        assertEquals((year - 1) * 10 + 1, service.getPlanningUnitID(new GregorianCalendar(year - 1, Calendar.MAY, 1).getTime()));
+        // the explicit dates leave today's unit as it was
+        assertEquals(today, service.getPlanningUnitID());
+        AppTestSupport.withServerDown(() -> assertEquals(-1,
+                service.getLocationID(StarPlanIntegrationService.CampusConsts.CampusSontheim)));
     }
 
     private static List<String> summaries(ListView list) {

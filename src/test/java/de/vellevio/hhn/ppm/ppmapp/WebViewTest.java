@@ -3,12 +3,14 @@ package de.vellevio.hhn.ppm.ppmapp;
 import static de.vellevio.hhn.ppm.ppmapp.AppTestSupport.startApp;
 import static de.vellevio.hhn.ppm.ppmapp.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.webkit.WebView;
 
@@ -96,6 +98,26 @@ public class WebViewTest {
         File pdf = new File(web.getExternalCacheDir(), uri.getPath());
         assertTrue(uri.getPath(), uri.getPath().startsWith("/pdf/"));
         assertEquals("%PDF", new String(Files.readAllBytes(pdf.toPath()), "US-ASCII").substring(0, 4));
+
+        PackageInfo reader = new PackageInfo();
+        reader.packageName = "com.adobe.reader";
+        shadowOf(web.getPackageManager()).installPackage(reader);
+        shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, PDF);
+        waitFor("the reader", () -> shadowOf(web).peekNextStartedActivity() != null);
+        intent = shadowOf(web).getNextStartedActivity();
+        assertEquals("com.adobe.reader", intent.getPackage());
+        assertEquals("content", intent.getData().getScheme());
+        assertTrue((intent.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+    }
+
+    @Test
+    public void aFailedDownloadIsNotShownAsAPdf() {
+        browse(PAGE);
+        String missing = "https://www.hs-heilbronn.de/files/fehlt.pdf";
+        shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, missing);
+        waitFor("the toast", () -> "PDF download failed".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(missing, shadowOf(view).getLastLoadedUrl());
+        assertNull(shadowOf(web).getNextStartedActivity());
     }
 
     @Test
@@ -103,7 +125,7 @@ public class WebViewTest {
         browse(PAGE);
         shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, PDF);
         waitFor("the online viewer", () -> shadowOf(view).getLastLoadedUrl().startsWith("https://docs.google.com/"));
-        assertEquals("https://docs.google.com/gview?embedded=true&url=" + PDF, shadowOf(view).getLastLoadedUrl());
+        assertEquals("https://docs.google.com/gview?embedded=true&url=" + Uri.encode(PDF), shadowOf(view).getLastLoadedUrl());
         assertEquals("No PDF Reader found, opening in google.docs", ShadowToast.getTextOfLatestToast());
     }
 }

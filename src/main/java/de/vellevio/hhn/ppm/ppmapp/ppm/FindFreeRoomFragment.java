@@ -70,10 +70,11 @@ public class FindFreeRoomFragment extends Fragment {
     ProgressBar progressBar;
 
     /**
-     * Keyed by room id. Holds the fetched calendar text, so a repeated search only re-evaluates
-     * that text against the new date and time, with no new download.
+     * Keyed by room name, as two rooms may share an id. Holds the fetched calendar text, so a
+     * repeated search only re-evaluates that text against the new date and time, with no new
+     * download.
      */
-    HashMap<Integer, RoomInfo> roomCache = new HashMap<>();
+    HashMap<String, RoomInfo> roomCache = new HashMap<>();
 
     public FindFreeRoomFragment() {
         // Required empty public constructor
@@ -346,8 +347,8 @@ public class FindFreeRoomFragment extends Fragment {
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
             // Runs on the UI thread. It rebuilds the list from roomInfoList and unlocks the
-            // inputs.
-            onFinishedRetrieving();
+            // inputs, unless the user has left the screen meanwhile.
+            if (isAdded()) onFinishedRetrieving();
         }
     }
 
@@ -450,15 +451,15 @@ public class FindFreeRoomFragment extends Fragment {
 
         // A cached room is re-evaluated against the current date and time without any network
         // access.
-        if (roomCache.containsKey(roomid)) {
-            foundRoom(roomCache.get(roomid));
+        if (roomCache.containsKey(roomName)) {
+            foundRoom(roomCache.get(roomName));
             return;
         }
         final String targetURL = "https://splan.campus.example/splan/ical?lan=de&puid=" +
                 StarPlanIntegrationService.getService().getPlanningUnitID()
                 + "&type=room&roomid=" + roomid;
 
-        // An empty or partial body after a failed read is evaluated and cached like any other.
+        // A failed download leaves the room out and uncached, so the next search fetches it again.
         StringBuffer response = new StringBuffer();
         try {
             HttpsURLConnection urlConnection = (HttpsURLConnection) new URL(targetURL).openConnection();
@@ -470,6 +471,7 @@ public class FindFreeRoomFragment extends Fragment {
             urlConnection.disconnect();
 
         } catch (Exception e) {
+            return;
         }
 
 
@@ -481,7 +483,7 @@ public class FindFreeRoomFragment extends Fragment {
         // Evaluated before caching. The cached object's freeUntilText is overwritten on every
         // later evaluation.
         foundRoom(roomInfo);
-        roomCache.put(roomid, roomInfo);
+        roomCache.put(roomName, roomInfo);
     }
 
     /**

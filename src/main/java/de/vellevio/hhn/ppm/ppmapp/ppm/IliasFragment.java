@@ -105,8 +105,7 @@ public class IliasFragment extends Fragment {
 
     /**
      * Posts the credentials over its own connection and shows the whole response body as a toast.
-     * The result is never null, so a toast appears even after a failure, with whatever text was
-     * read.
+     * After a failure the result is null and no toast appears.
      */
     class AsyncLoading extends AsyncTask<Void, Object, Object> {
         @Override
@@ -150,6 +149,7 @@ public class IliasFragment extends Fragment {
                 conn.disconnect();
             } catch (Exception e) {
                 System.out.println(e.getMessage());
+                return null;
             }
 
             return response.toString();

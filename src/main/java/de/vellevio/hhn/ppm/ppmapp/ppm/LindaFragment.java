@@ -1,6 +1,7 @@
 package de.vellevio.hhn.ppm.ppmapp.ppm;
 
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -89,8 +90,8 @@ public class LindaFragment extends Fragment
 		// Defaults to "S", so without a stored account type the login goes to LINDA_URL.
 		String accountType = prefs.getString( "pref_accounttype", "S");
 
-		// Build the login form data
-		String credentials = "asdf=" + user + "&fdsa=" + pwd;
+		// Build the login form data; Uri.encode keeps an "&" or "=" in them from splitting fields
+		String credentials = "asdf=" + Uri.encode(user) + "&fdsa=" + Uri.encode(pwd);
 
 		// postUrl sends the bytes as the body of a POST inside the web view; getBytes uses the
 		// platform default charset.
@@ -123,7 +124,7 @@ public class LindaFragment extends Fragment
                 URL url = new URL(LINDA_URL);
                 HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
                 // Read timeout is 10 s and connect timeout is 15 s. On a timeout the exception
-                // message is printed and whatever was read so far is returned.
+                // message is printed and null is returned.
                 urlConnection.setReadTimeout( 10000 /* milliseconds */ );
                 urlConnection.setConnectTimeout( 15000 /* milliseconds */ );
                 urlConnection.setRequestMethod( "POST" );
@@ -131,7 +132,7 @@ public class LindaFragment extends Fragment
                 urlConnection.setDoOutput( true );
                 OutputStream os = new BufferedOutputStream(urlConnection.getOutputStream());
                 BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
-                writer.write("asdf=" + user + "&fdsa=" + pwd );
+                writer.write("asdf=" + Uri.encode(user) + "&fdsa=" + Uri.encode(pwd) );
                 // The body must be written and closed before getInputStream, which sends the
                 // request and reads the reply.
                 writer.flush();
@@ -149,6 +150,7 @@ public class LindaFragment extends Fragment
                 urlConnection.disconnect();
 			} catch ( Exception e ) {
                 System.out.println( e.getMessage() );
+                return null;
             }
 
 			return sb.toString();
@@ -157,7 +159,7 @@ public class LindaFragment extends Fragment
         @Override
         protected void onPostExecute( Object result )
         {
-            // doInBackground always returns a String, which is empty when the request failed.
+            // doInBackground returns null when the request failed.
             if( result != null )
 				Toast.makeText( getActivity(), (String)result, Toast.LENGTH_LONG ).show();
         }

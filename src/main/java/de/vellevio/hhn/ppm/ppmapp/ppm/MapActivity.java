@@ -58,13 +58,14 @@ public class MapActivity extends FragmentActivity implements LocationListener, O
 		
 		setContentView(R.layout.map);
 
-		// getLocation throws SecurityException without location permission. Any exception from
-		// these three calls lands in the catch, which opens this app's settings page so the user
-		// can grant it.
+		// Without the location permission, getLocation waits for onRequestPermissionsResult:
+		// the map asks for it once it is ready. Any exception from these three calls lands in
+		// the catch, which opens this app's settings page.
 		try
 		{
 		    // Gets the lat and lng of the user
-			getLocation();
+			if( Build.VERSION.SDK_INT < 23 || checkSelfPermission( Manifest.permission.ACCESS_FINE_LOCATION ) == PackageManager.PERMISSION_GRANTED )
+				getLocation();
 
 			setupMapView();
 			
@@ -157,6 +158,15 @@ public class MapActivity extends FragmentActivity implements LocationListener, O
 			// The result arrays are empty if the request was interrupted
 			if( grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED )
 			{
+				// Starts the updates that onCreate left out
+				try
+				{
+					getLocation();
+				}
+				catch (Exception ex)
+				{
+					ex.printStackTrace();
+				}
 				enableMyLocation();
 			}
 			else
@@ -346,7 +356,7 @@ public class MapActivity extends FragmentActivity implements LocationListener, O
 	private void getLocation() throws SecurityException
 	{
 		// Tries fine accuracy first. If getBestProvider or requestLocationUpdates throws, it
-		// retries with coarse accuracy, and a second failure propagates to onCreate.
+		// retries with coarse accuracy, and a second failure propagates to the caller.
 		LocationManager locMgr = (LocationManager) getSystemService(LOCATION_SERVICE);
 		Criteria criteria = new Criteria();
 		String providerName;
@@ -382,6 +392,14 @@ public class MapActivity extends FragmentActivity implements LocationListener, O
         	locMgr.requestLocationUpdates(providerName, 5000, 10, this);
             mostRecentLocation = locMgr.getLastKnownLocation(providerName);
         }
+	}
+
+	@Override
+	protected void onDestroy()
+	{
+		super.onDestroy();
+		// getLocation registered this activity for updates.
+		((LocationManager) getSystemService(LOCATION_SERVICE)).removeUpdates(this);
 	}
 
 	@Override

@@ -1,5 +1,6 @@
 package de.vellevio.hhn.ppm.ppmapp.ppm;
 
+import android.app.Activity;
 import android.content.Context;
 import android.net.Uri;
 import android.os.Bundle;
@@ -162,6 +163,8 @@ public class MensaPlanFragment extends Fragment implements AdapterView.OnItemCli
      * MensaPlanInfo: its h4 text is the date and the joined dish cells are the content.
      */
     private void parseWebsite() {
+        // Taken while attached: the thread may end after the user has left this screen.
+        final Activity activity = requireActivity();
 
         new Thread(new Runnable() {
             @Override
@@ -173,9 +176,10 @@ public class MensaPlanFragment extends Fragment implements AdapterView.OnItemCli
                     Elements parentElements = doc.select("div#node-136");
                     for (Element parentElement : parentElements) {
                         Elements carouselElements = parentElement.select("div.mensa-carousel");
-                        // Expects every div#node-136 to contain at least one div.mensa-carousel.
-                        // Only the first one is read.
+                        // Only the first div.mensa-carousel is read; a node without one adds no
+                        // rows.
                         Element carousel = carouselElements.first();
+                        if (carousel == null) continue;
                         Elements carouselItems = carousel.select("div.item");
                         for (Element carouselItem : carouselItems) {
                             Elements carouselTitle = carouselItem.select("h4");
@@ -183,7 +187,7 @@ public class MensaPlanFragment extends Fragment implements AdapterView.OnItemCli
                             Elements carouselTable = carouselItem.select(".mash-info-table");
                             // An item without a .mash-info-table is shown with the "closed" string
                             // resource as its plan.
-                            if (carouselTable.size() == 0) plan = requireActivity().getString(R.string.mensa_closed);
+                            if (carouselTable.size() == 0) plan = activity.getString(R.string.mensa_closed);
                             else {
                                 Elements carouselTableData = carouselTable.first().select("td");
                                 // The index counts every td across the whole table, not per row.
@@ -210,12 +214,10 @@ public class MensaPlanFragment extends Fragment implements AdapterView.OnItemCli
                 }
 
                 // Run in main thread:
-                requireActivity().runOnUiThread(new Runnable() {
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         // The adapter and ListView may only be touched on the UI thread.
-                        // requireActivity throws if the fragment is no longer attached when this
-                        // runs.
                         List<Map<String, String>> data = new ArrayList<>();
                         for (MensaPlanInfo result : results) {
                             Map<String, String> map = new HashMap<>(2);
@@ -227,7 +229,7 @@ public class MensaPlanFragment extends Fragment implements AdapterView.OnItemCli
                         // The keys "date" and "content" must match the maps built above and the
                         // key read in onItemClick. The date goes into text1 and the content into
                         // text2.
-                        SimpleAdapter adapter = new SimpleAdapter(requireActivity(), data, android.R.layout.simple_list_item_2, new String[] {"date", "content"}, new int[] {android.R.id.text1, android.R.id.text2});
+                        SimpleAdapter adapter = new SimpleAdapter(activity, data, android.R.layout.simple_list_item_2, new String[] {"date", "content"}, new int[] {android.R.id.text1, android.R.id.text2});
 
                         listView.setAdapter(adapter);
                     }

@@ -53,6 +53,8 @@ public class ProfileFragment extends Fragment implements
 
     ImageView imageView, imageLibrary;
     TextView name, address, email, phone, matriculation, library, spinnerTitle;
+    // The title, with its space, that the name field shows before the stored name.
+    private String title = "";
 
     public ProfileFragment() {
         // Required empty public constructor
@@ -160,7 +162,7 @@ public class ProfileFragment extends Fragment implements
         // The name prefix uses the title array resource at the stored index, default 0. The index
         // must lie within that array. A non-empty title gets a trailing space, so title "T" and
         // name "N" show as "T N".
-        String title = adapter.getItem(floatingActionButtonPrefernces.getInt("personal_title", 0)).toString();
+        title = adapter.getItem(floatingActionButtonPrefernces.getInt("personal_title", 0)).toString();
         if (title.isEmpty() == false) title += " ";
         name.setText(title + floatingActionButtonPrefernces.getString("personal_name", ""));
         address.setText(floatingActionButtonPrefernces.getString("personal_address", ""));
@@ -251,7 +253,7 @@ public class ProfileFragment extends Fragment implements
         String accountType = sharedPreferences.getString("pref_accounttype", "S");
 
         if (textView == name) {
-            editor.putString("personal_name", name.getText().toString()).apply();
+            editor.putString("personal_name", nameWithoutTitle()).apply();
         }
         if (textView == address) {
             editor.putString("personal_address", address.getText().toString()).apply();
@@ -270,11 +272,19 @@ public class ProfileFragment extends Fragment implements
                 PreferenceManager.getDefaultSharedPreferences(requireActivity().getApplicationContext());
         final SharedPreferences.Editor editor = sharedPreferences.edit();
         String accountType = sharedPreferences.getString("pref_accounttype", "S");
-        editor.putString("personal_name", name.getText().toString());
+        editor.putString("personal_name", nameWithoutTitle());
         editor.putString("personal_address", address.getText().toString());
         editor.putString("personal_email", email.getText().toString());
         editor.putString("personal_phone", phone.getText().toString());
         editor.apply();
+    }
+
+    /**
+     * The name field's text without the title shown before it, as personal_name holds it.
+     */
+    private String nameWithoutTitle() {
+        String shown = name.getText().toString();
+        return shown.startsWith(title) ? shown.substring(title.length()) : shown;
     }
 
     @Override

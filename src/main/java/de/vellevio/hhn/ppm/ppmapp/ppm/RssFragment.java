@@ -52,7 +52,8 @@ public class RssFragment extends ListFragment {
 
             try {
 
-                SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(requireActivity().getApplicationContext());
+                // context, not the fragment: the user may have left the screen by now.
+                SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());
                 // Each flag becomes a 1 or 0 filter in the query. News defaults on, jobs and dates
                 // off.
                 boolean hsBot = prefs.getBoolean("pref_checkJobs", false);
@@ -120,7 +121,7 @@ public class RssFragment extends ListFragment {
 
         GetPpmRssFeedTask getFeed = new GetPpmRssFeedTask();
         // Must be set before execute, because the adapter casts it to Activity when inflating
-        // rows.
+        // rows, and the preferences are read through it.
         getFeed.context = requireActivity();
         getFeed.execute();
 
@@ -223,8 +224,8 @@ public class RssFragment extends ListFragment {
                         message.link = parser.getText();
                         // If no context is available, read stays false.
                         Context context;
-                        if( requireActivity() != null)
-                            context = requireActivity().getApplicationContext();
+                        if( getActivity() != null)
+                            context = getActivity().getApplicationContext();
                         else
                             context = getContext();
 

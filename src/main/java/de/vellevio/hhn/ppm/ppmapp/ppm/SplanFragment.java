@@ -40,6 +40,7 @@ import java.io.InputStreamReader;
 import java.net.URL;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.Comparator;
@@ -482,6 +483,8 @@ public class SplanFragment extends Fragment {
 		protected void onPostExecute(String result)
 		{
 			super.onPostExecute(result);
+            // Nothing to show once the user has left the screen.
+            if( !isAdded() ) return;
 
             setupWithICALstring(result);
             // The result is shown even after a failure, but only successful downloads are cached.
@@ -544,11 +547,16 @@ public class SplanFragment extends Fragment {
         protected void onPostExecute(Integer str)
         {
             super.onPostExecute(str);
+            // Nothing to show once the user has left the screen.
+            if( !isAdded() ) return;
 
             // A null or empty list keeps the previous spinner adapter and only shows a toast.
             if( courseSemesterList != null && courseSemesterList.length > 0)
             {
                 semesterControl.setAdapter(new ArrayAdapter(Objects.requireNonNull(getContext()), android.R.layout.simple_spinner_item, courseSemesterList));
+                // onStart ran before the list was there, so the stored semester is chosen here.
+                int index = Arrays.asList(courseSemesterList).indexOf(PreferenceManager.getDefaultSharedPreferences(getContext()).getString("pref_semester", "PPM 1"));
+                if( index >= 0 ) semesterControl.setSelection( index );
             }
             else
             {

@@ -87,16 +87,16 @@ public class WebViewActivity extends FragmentActivity {
     }
 
     /**
-     * Despite its name, directory is the target file. Errors are only printed, so the caller
-     * cannot tell whether the download succeeded.
+     * Despite its name, directory is the target file. Errors are printed and thrown on as an
+     * IOException.
      */
-    public static void downloadFile(String fileURL, File directory){
+    public static void downloadFile(String fileURL, File directory) throws IOException {
         try {
             FileOutputStream f = new FileOutputStream(directory);
             URL u = new URL(fileURL);
             HttpURLConnection c = (HttpURLConnection) u.openConnection();
             c.setRequestMethod("GET");
-            c.setDoOutput(true);
+            c.setDoInput(true);
             c.connect();
             InputStream in = c.getInputStream();
             byte[] buffer = new byte[1024];
@@ -108,6 +108,7 @@ public class WebViewActivity extends FragmentActivity {
             f.close();
         } catch (Exception e) {
             e.printStackTrace();
+            throw new IOException(e);
         }
     }
     public class OpenPDFAsync extends AsyncTask {
@@ -144,6 +145,11 @@ public class WebViewActivity extends FragmentActivity {
         @Override
         protected void onPostExecute(Object o) {
             super.onPostExecute(o);
+            // A failed download leaves no file to show.
+            if (path == null) {
+                Toast.makeText(myWebView.getContext(), "PDF download failed", Toast.LENGTH_SHORT).show();
+                return;
+            }
 
             try {
                 // The authority must match the FileProvider declared as package name +
@@ -158,7 +164,7 @@ public class WebViewActivity extends FragmentActivity {
                 Intent intent = new Intent();
                 intent.setPackage("com.adobe.reader");
                 intent.setDataAndType(safePath, "application/pdf");
-                intent.getFlags();
+                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 // wirft eine Exception, wenn der Adobe Reader nicht installiert ist
                 getPackageManager().getPackageInfo("com.adobe.reader", PackageManager.GET_ACTIVITIES);
                 startActivity(intent);
@@ -178,12 +184,12 @@ public class WebViewActivity extends FragmentActivity {
                         startActivity(intent);
                     else {
                         Toast.makeText(myWebView.getContext(), "No PDF Reader found, opening in google.docs", Toast.LENGTH_SHORT).show();
-                        myWebView.loadUrl(  "https://docs.google.com/gview?embedded=true&url="+url );
+                        myWebView.loadUrl(  "https://docs.google.com/gview?embedded=true&url="+Uri.encode(url) );
                     }
                 } catch (Exception e1) {
                     e1.printStackTrace();
                     Toast.makeText(myWebView.getContext(), "No PDF Reader found, opening in google.docs", Toast.LENGTH_SHORT).show();
-                    myWebView.loadUrl(  "https://docs.google.com/gview?embedded=true&url="+url );
+                    myWebView.loadUrl(  "https://docs.google.com/gview?embedded=true&url="+Uri.encode(url) );
                 }
             }
 

@@ -69,7 +69,8 @@ public class StarPlanIntegrationService {
         // -1 means not resolved yet. Each call then makes a network lookup until one succeeds,
         // after which the cached id is returned.
         if(planningUnit == -1){
-            return getPlanningUnitID(new Date());
+            planningUnit = getPlanningUnitID(new Date());
+            return planningUnit;
         }else{
             return planningUnit;
         }
@@ -86,6 +87,7 @@ public class StarPlanIntegrationService {
         // "SS 2013", 15-01-2013 gives "WS 2012/2013", and 01-10-2013 gives "WS 2013/2014".
         SimpleDateFormat year = new SimpleDateFormat("yyyy");
         SimpleDateFormat monthFormat = new SimpleDateFormat("MM");
+        int unit = -1;
         try {
             String yearPart = year.format(date);
             int dateMonth = Integer.parseInt(monthFormat.format(date));
@@ -97,13 +99,13 @@ public class StarPlanIntegrationService {
                 int preYear = dateYear-1;
                 splanUnit = "WS " + Integer.toString(preYear) + "/" + yearPart;
             }
-            // Overwrites the cached id even for an explicit date, and stores -1 if no shortName
-            // matches. On an exception the previous value is returned.
-            planningUnit = new RESTRequest("https://splan.campus.example/splan/rest/PlanningUnitService/getSelectablePlanningUnits").findAnIDByValue("shortName", splanUnit);
+            // Leaves the cached id of getPlanningUnitID() alone. -1 if no shortName matches or on
+            // an exception.
+            unit = new RESTRequest("https://splan.campus.example/splan/rest/PlanningUnitService/getSelectablePlanningUnits").findAnIDByValue("shortName", splanUnit);
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return planningUnit;
+        return unit;
     }
 
     public int getLocationID(String name){
@@ -186,7 +188,7 @@ public class StarPlanIntegrationService {
         String restURL = "";
 
         //Result array. Holds the JSON-Array for the result.
-        JSONArray array;
+        JSONArray array = new JSONArray();
 
         //Result String.
         String JSONstring = "";
@@ -224,7 +226,7 @@ public class StarPlanIntegrationService {
                 array = new JSONArray(tokener);
 
             }catch(Exception ex){
-                // Errors are only printed, and array then stays null.
+                // Errors are only printed, and array then stays empty, so lookups find nothing.
                 ex.printStackTrace();
             }
         }
