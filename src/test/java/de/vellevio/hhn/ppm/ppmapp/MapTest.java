@@ -40,14 +40,14 @@ import java.util.List;
 public class MapTest {
 
     private MainActivity main;
-    private ActivityController<MapActivity> map;
+    private ActivityController<MapActivity> mapScreen;
 
     private MapActivity openMap(boolean locationAllowed) {
         main = startApp();
         if (locationAllowed) allowLocation();
         shadowOf(main).clickMenuItem(R.id.nav_map);
-        map = Robolectric.buildActivity(MapActivity.class, shadowOf(main).getNextStartedActivity()).setup();
-        return map.get();
+        mapScreen = Robolectric.buildActivity(MapActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        return mapScreen.get();
     }
 
     private void allowLocation() {
@@ -109,7 +109,7 @@ public class MapTest {
                 new int[]{PackageManager.PERMISSION_GRANTED});
         ShadowLocationManager locations = shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE));
         assertTrue(locations.getLocationUpdateListeners().contains(activity));
-        map.pause().stop().destroy();
+        mapScreen.pause().stop().destroy();
         assertEquals(List.of(), locations.getLocationUpdateListeners());
     }
 
