@@ -101,14 +101,14 @@ public class FindFreeRoomFragment extends Fragment {
 
         View v = inflater.inflate(R.layout.fragment_find_free_room, container, false);
 
-        radioCampus = (RadioGroup) v.findViewById(R.id.radioCampus);
+        radioCampus = v.findViewById(R.id.radioCampus);
         // The order here must match the row index from getCampusIndex() and the rows of rooms and
         // roomids.
         radioButton = new RadioButton[4];
-        radioButton[0] = (RadioButton) v.findViewById(R.id.rbEuropaplatz);
-        radioButton[1] = (RadioButton) v.findViewById(R.id.rbSontheim);
-        radioButton[2] = (RadioButton) v.findViewById(R.id.rbKuenzelsau);
-        radioButton[3] = (RadioButton) v.findViewById(R.id.rbSchwHall);
+        radioButton[0] = v.findViewById(R.id.rbEuropaplatz);
+        radioButton[1] = v.findViewById(R.id.rbSontheim);
+        radioButton[2] = v.findViewById(R.id.rbKuenzelsau);
+        radioButton[3] = v.findViewById(R.id.rbSchwHall);
 
         radioCampus.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
@@ -123,16 +123,16 @@ public class FindFreeRoomFragment extends Fragment {
         Date d = new Date();
         SimpleDateFormat dateDateFormat = new SimpleDateFormat("dd.MM.yyyy");
         SimpleDateFormat dateTimeFormat = new SimpleDateFormat("HH:mm");
-        tvDate = (TextView) v.findViewById(R.id.edDate);
+        tvDate = v.findViewById(R.id.edDate);
         tvDate.setText(dateDateFormat.format(d));
-        tvTime = (TextView) v.findViewById(R.id.edTime);
+        tvTime = v.findViewById(R.id.edTime);
         tvTime.setText(dateTimeFormat.format(d));
 
 
-        progressBar = (ProgressBar) v.findViewById(R.id.progressRoomSearch);
+        progressBar = v.findViewById(R.id.progressRoomSearch);
 
 
-        Button btSearch = (Button) v.findViewById(R.id.btSearch);
+        Button btSearch = v.findViewById(R.id.btSearch);
 
         btSearch.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -141,9 +141,9 @@ public class FindFreeRoomFragment extends Fragment {
             }
         });
 
-        lvFreeRooms = (ListView) v.findViewById(R.id.lvFreeRooms);
-        btChooseDate = (Button) v.findViewById(R.id.btChooseDate);
-        btChooseTime = (Button) v.findViewById(R.id.btChooseTime);
+        lvFreeRooms = v.findViewById(R.id.lvFreeRooms);
+        btChooseDate = v.findViewById(R.id.btChooseDate);
+        btChooseTime = v.findViewById(R.id.btChooseTime);
 
         btChooseDate.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -53,7 +53,7 @@ public class IliasFragment extends Fragment {
         // Hides the activity's floating button, if its layout has one, while this fragment is
         // shown.
         FloatingActionButton fab =
-                (FloatingActionButton) (getActivity().findViewById(R.id.fab));
+                getActivity().findViewById(R.id.fab);
         if (fab != null) {
             fab.hide();
         }

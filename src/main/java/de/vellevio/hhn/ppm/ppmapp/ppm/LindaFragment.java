@@ -51,12 +51,12 @@ public class LindaFragment extends Fragment
 		View linda = inflater.inflate( R.layout.content_linda, container, false );
 		
 		// Hide the fab
-        FloatingActionButton fab = (FloatingActionButton) getActivity().findViewById( R.id.fab );
+        FloatingActionButton fab = getActivity().findViewById( R.id.fab );
         if( fab != null )
             fab.hide();
 
         // allocate webview
-        webView = (WebView) linda.findViewById( R.id.linda );
+        webView = linda.findViewById( R.id.linda );
         // This client is replaced by the subclass set below, because the later setWebViewClient
         // call wins.
         webView.setWebViewClient( new WebViewClient() );

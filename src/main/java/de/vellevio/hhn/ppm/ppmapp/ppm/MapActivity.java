@@ -17,7 +17,6 @@ import android.os.Bundle;
 import android.provider.Settings;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.CheckBox;
 import android.widget.Spinner;
@@ -271,9 +270,9 @@ public class MapActivity extends FragmentActivity implements LocationListener, O
 	{
 		// Dialog
 		LayoutInflater inflater = (LayoutInflater) this.getSystemService(this.LAYOUT_INFLATER_SERVICE);
-        final View dialog = inflater.inflate( R.layout.choosedestination, (ViewGroup) findViewById( R.id.root ) );
-        final Spinner spinner = (Spinner) dialog.findViewById( R.id.spinnerBuilding );
-        final CheckBox checkSatellite = (CheckBox) dialog.findViewById( R.id.checkSatellite );
+        final View dialog = inflater.inflate( R.layout.choosedestination, findViewById( R.id.root ) );
+        final Spinner spinner = dialog.findViewById( R.id.spinnerBuilding );
+        final CheckBox checkSatellite = dialog.findViewById( R.id.checkSatellite );
         
         
         // Fill spinner

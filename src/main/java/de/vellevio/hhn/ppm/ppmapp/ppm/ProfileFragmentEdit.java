@@ -102,7 +102,7 @@ public class ProfileFragmentEdit extends Fragment implements TextView.OnEditorAc
         // The button belongs to the host activity, not this layout, so its click handler and icon
         // are replaced on every view creation. Tapping it swaps ProfileFragment back into
         // content_main and hides the keyboard. RssFragment hides the same button.
-        FloatingActionButton fab_view = (FloatingActionButton) requireActivity().findViewById(R.id.fab);
+        FloatingActionButton fab_view = requireActivity().findViewById(R.id.fab);
         fab_view.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -121,10 +121,10 @@ public class ProfileFragmentEdit extends Fragment implements TextView.OnEditorAc
 
         View rootView = inflater.inflate(R.layout.fragment_profile_edit, container, false);
 
-        imageView = (ImageView) rootView.findViewById(R.id.imgPersonal);
+        imageView = rootView.findViewById(R.id.imgPersonal);
 
 // Get a reference to the Spinner
-        spinnerTitle = (Spinner) rootView.findViewById(R.id.spinnerTitle);
+        spinnerTitle = rootView.findViewById(R.id.spinnerTitle);
 
 // Create an ArrayAdapter using the string array and a default spinner layout
         ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(requireActivity(),

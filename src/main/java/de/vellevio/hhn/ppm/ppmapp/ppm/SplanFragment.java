@@ -225,7 +225,7 @@ public class SplanFragment extends Fragment {
         downloadJSonTask.execute((String)null);
 
         // setup semester control
-        semesterControl = (Spinner)retView.findViewById(R.id.semester);
+        semesterControl = retView.findViewById(R.id.semester);
         semesterControl.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
         {
             @Override
@@ -242,7 +242,7 @@ public class SplanFragment extends Fragment {
 
             }
         });
-        FloatingActionButton fab = (FloatingActionButton) getActivity().findViewById(R.id.fab);
+        FloatingActionButton fab = getActivity().findViewById(R.id.fab);
         if( fab != null )
         {
             fab.hide();
@@ -299,7 +299,7 @@ public class SplanFragment extends Fragment {
 
         progressBar = retView.findViewById(R.id.progressBar);
 
-        Button btChooseDate = (Button) retView.findViewById(R.id.btChooseDate);
+        Button btChooseDate = retView.findViewById(R.id.btChooseDate);
         btChooseDate.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -328,8 +328,8 @@ public class SplanFragment extends Fragment {
             }
         });
 
-        btForwardWeek = (ImageButton) retView.findViewById(R.id.btForwardWeek);
-        btRewindWeek = (ImageButton) retView.findViewById(R.id.btRewindWeek);
+        btForwardWeek = retView.findViewById(R.id.btForwardWeek);
+        btRewindWeek = retView.findViewById(R.id.btRewindWeek);
         btForwardWeek.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -372,7 +372,7 @@ public class SplanFragment extends Fragment {
         });
 
         // finally, setup List view
-        listView = (ListView)retView.findViewById(R.id.listView);
+        listView = retView.findViewById(R.id.listView);
 
         return retView;
     }
@@ -518,7 +518,7 @@ public class SplanFragment extends Fragment {
             {
                 try {
                     int locationID = StarPlanIntegrationService.getService().getLocationID(StarPlanIntegrationService.CampusConsts.CampusSontheim);
-                    Integer courseID = (Integer) StarPlanIntegrationService.getService().getOrgGroups(locationID).get( SplanFragment.this.courseName);
+                    Integer courseID = StarPlanIntegrationService.getService().getOrgGroups(locationID).get( SplanFragment.this.courseName);
 
                     courseIDs = StarPlanIntegrationService.getService().getCourseIDlist(puid, courseID);
 

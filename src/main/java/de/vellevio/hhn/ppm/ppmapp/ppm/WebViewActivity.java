@@ -36,13 +36,13 @@ public class WebViewActivity extends FragmentActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.webview);
 
-        FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
+        FloatingActionButton fab = findViewById(R.id.fab);
         if( fab != null )
         {
             fab.hide();
         }
 
-        myWebView = (WebView) findViewById(R.id.webview);
+        myWebView = findViewById(R.id.webview);
         myWebView.getSettings().setBuiltInZoomControls(true);
         myWebView.getSettings().setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NORMAL);
         myWebView.getSettings().setLoadWithOverviewMode(true);

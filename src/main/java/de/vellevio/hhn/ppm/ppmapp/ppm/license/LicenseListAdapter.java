@@ -46,8 +46,8 @@ public class LicenseListAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = layoutInflater.inflate(R.layout.list_license_rowlayout, null);
             holder = new ViewHolder();
-            holder.headlineView = (TextView) convertView.findViewById(R.id.title);
-            holder.licenseInfoView = (TextView) convertView.findViewById(R.id.licenseinfo);
+            holder.headlineView = convertView.findViewById(R.id.title);
+            holder.licenseInfoView = convertView.findViewById(R.id.licenseinfo);
 
             convertView.setTag(holder);
         } else {
