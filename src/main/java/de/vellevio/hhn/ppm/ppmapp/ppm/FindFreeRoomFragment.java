@@ -293,7 +293,6 @@ public class FindFreeRoomFragment extends Fragment {
      * Maps the checked radio id to row 0-3. No match, including no selection, returns 0.
      */
     private int getCampusIndex() {
-        int selectedRadioIndex = radioCampus.getCheckedRadioButtonId();
         int index = 0;
 
         index = (radioCampus.getCheckedRadioButtonId() == R.id.rbSontheim) ? 1 : index;

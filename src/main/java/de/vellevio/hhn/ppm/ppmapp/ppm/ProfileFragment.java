@@ -271,7 +271,6 @@ public class ProfileFragment extends Fragment implements
         final SharedPreferences sharedPreferences =
                 PreferenceManager.getDefaultSharedPreferences(requireActivity().getApplicationContext());
         final SharedPreferences.Editor editor = sharedPreferences.edit();
-        String accountType = sharedPreferences.getString("pref_accounttype", "S");
         editor.putString("personal_name", nameWithoutTitle());
         editor.putString("personal_address", address.getText().toString());
         editor.putString("personal_email", email.getText().toString());
@@ -289,9 +288,6 @@ public class ProfileFragment extends Fragment implements
 
     @Override
     public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-        final SharedPreferences sharedPreferences =
-                PreferenceManager.getDefaultSharedPreferences(requireActivity().getApplicationContext());
-        final SharedPreferences.Editor editor = sharedPreferences.edit();
     }
 
     @Override

@@ -393,8 +393,6 @@ public class ProfileFragmentEdit extends Fragment implements TextView.OnEditorAc
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(requireActivity().getApplicationContext());
         SharedPreferences.Editor editor = prefs.edit();
 
-        String typeString = prefs.getString("pref_accounttype", "S");
-
         editor.putString("personal_name", name.getText().toString());
         editor.putString("personal_address", address.getText().toString());
 

@@ -256,8 +256,6 @@ public class SplanFragment extends Fragment {
             @Override
             public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent)
             {
-                int index = semesterControl.getSelectedItemPosition();
-
                 loadICALforSelectedCourse();
                 return false;
             }
@@ -322,8 +320,6 @@ public class SplanFragment extends Fragment {
             @Override
             public void onCheckedChanged(RadioGroup radioGroup, int i)
             {
-                int index = semesterControl.getSelectedItemPosition();
-
                 loadICALforSelectedCourse();
             }
         });

@@ -58,7 +58,6 @@ public class WebViewActivity extends FragmentActivity {
                 // Any URL containing ".pdf" anywhere, including in the query, is downloaded in
                 // addition to being loaded in the WebView.
                 if(url.contains(".pdf")) {
-                    Uri uri = Uri.parse(url);
                     new OpenPDFAsync(url).execute();
                 }
                 // Returning false lets the WebView keep handling the navigation itself.
