@@ -48,7 +48,7 @@ public class RssFragment extends ListFragment {
         protected List<RssMessage> doInBackground(Void... arg0) {
 
 
-            List<RssMessage> chats = null;
+            List<RssMessage> messages = null;
 
             try {
 
@@ -56,22 +56,22 @@ public class RssFragment extends ListFragment {
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());
                 // Each flag becomes a 1 or 0 filter in the query. News defaults on, jobs and dates
                 // off.
-                boolean hsBot = prefs.getBoolean("pref_checkJobs", false);
-                boolean thesisBot = prefs.getBoolean("pref_checkNews", true);
-                boolean fabianBot = prefs.getBoolean("pref_checkDates", false);
+                boolean showJobs = prefs.getBoolean("pref_checkJobs", false);
+                boolean showNews = prefs.getBoolean("pref_checkNews", true);
+                boolean showDates = prefs.getBoolean("pref_checkDates", false);
 
 
                 // With the defaults the query ends
                 // "filter[jobs]=0&filter[neuigkeit]=1&filter[termine]=0".
                 String rssString = "https://www.hs-heilbronn.de/newsroom/" +
                         "807837" +
-                        "/rss?filter[jobs]=" + (hsBot ? "1" : "0") +
-                        "&filter[neuigkeit]=" + (thesisBot ? "1" : "0") +
-                        "&filter[termine]=" + (fabianBot ? "1" : "0");
+                        "/rss?filter[jobs]=" + (showJobs ? "1" : "0") +
+                        "&filter[neuigkeit]=" + (showNews ? "1" : "0") +
+                        "&filter[termine]=" + (showDates ? "1" : "0");
 
                 String content = getRssFeed(rssString);
 
-                chats = parseRss(content);
+                messages = parseRss(content);
 
 
             } catch (XmlPullParserException e) {
@@ -82,18 +82,18 @@ public class RssFragment extends ListFragment {
                 e.printStackTrace();
             }
 
-            // Chats is null only when fetching or parsing threw, and then the list shows a single
+            // messages is null only when fetching or parsing threw, and then the list shows a single
             // "No results found" item. A feed that parses with zero items stays an empty list.
-            if(chats == null){
-                chats = new ArrayList<>();
+            if(messages == null){
+                messages = new ArrayList<>();
                 RssMessage newMessage = new RssMessage();
                 newMessage.description = "";
                 newMessage.title = "No results found";
                 newMessage.link = "https://www.google.de";
-                chats.add(newMessage);
+                messages.add(newMessage);
             }
 
-            return chats;
+            return messages;
         }
 
 

@@ -51,16 +51,16 @@ public class RssMessageListAdapter extends ArrayAdapter<RssMessage> {
 		}
 
 		String title = data[position].title;
-		String fabianIdentifier;
+		String category;
 
 		// titles start with a "[X]" category prefix
 		try {
 			// Example: "[J] Opening" gives identifier "J" and title "Opening\n ". A title without
 			// ']', or a null title, gives "U" and keeps the title unchanged.
-			fabianIdentifier = title.substring(1, title.indexOf(']'));
+			category = title.substring(1, title.indexOf(']'));
 			title = title.substring(title.indexOf(']') + 1).trim() + "\n ";
 		} catch (Exception e) {
-			fabianIdentifier = "U";
+			category = "U";
 		}
 
 		TextView textView = row.findViewById(R.id.textViewForList);
@@ -71,18 +71,18 @@ public class RssMessageListAdapter extends ArrayAdapter<RssMessage> {
 		// J uses the job icon, T the calendar icon, anything else the news icon. Read items get
 		// the plain icon in normal type; unread items get the "_new" icon in bold italic.
 		if (data[position].read) {
-			if (fabianIdentifier.equals("J")) {
+			if (category.equals("J")) {
                 icon.setImageDrawable(ResourcesCompat.getDrawable(getContext().getResources(), R.drawable.job, null));
-			} else if (fabianIdentifier.equals("T")) {
+			} else if (category.equals("T")) {
                 icon.setImageDrawable(ResourcesCompat.getDrawable(getContext().getResources(), R.drawable.cal, null));
 			} else {
                 icon.setImageDrawable(ResourcesCompat.getDrawable(getContext().getResources(), R.drawable.news, null));
 			}
 			textView.setTypeface(null, Typeface.NORMAL);
 		} else {
-			if (fabianIdentifier.equals("J")) {
+			if (category.equals("J")) {
                 icon.setImageDrawable(ResourcesCompat.getDrawable(getContext().getResources(), R.drawable.job_new, null));
-			} else if (fabianIdentifier.equals("T")) {
+			} else if (category.equals("T")) {
                 icon.setImageDrawable(ResourcesCompat.getDrawable(getContext().getResources(), R.drawable.cal_new, null));
 			} else {
                 icon.setImageDrawable(ResourcesCompat.getDrawable(getContext().getResources(), R.drawable.news_new, null));
