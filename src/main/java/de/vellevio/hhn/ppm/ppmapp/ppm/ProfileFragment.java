@@ -93,7 +93,7 @@ public class ProfileFragment extends Fragment implements
 
         // All profile fields are read from and written to the default shared preferences under
         // "personal_*" keys.
-        final SharedPreferences floatingActionButtonPrefernces =
+        final SharedPreferences sharedPreferences =
                 PreferenceManager.getDefaultSharedPreferences(requireActivity().getApplicationContext());
 
         // The button belongs to the host activity and is shared between fragments. This fragment
@@ -105,10 +105,10 @@ public class ProfileFragment extends Fragment implements
             @Override
             public void onClick(View view) {
 
-                ProfileFragmentEdit MFE = new ProfileFragmentEdit();
+                ProfileFragmentEdit editFragment = new ProfileFragmentEdit();
                 FragmentTransaction fragmentTransaction = requireActivity().getSupportFragmentManager().beginTransaction();
                 // Swaps the edit fragment into R.id.content_main. No back-stack entry is added.
-                fragmentTransaction.replace(R.id.content_main, MFE);
+                fragmentTransaction.replace(R.id.content_main, editFragment);
                 fragmentTransaction.commit();
             }
         });
@@ -119,7 +119,7 @@ public class ProfileFragment extends Fragment implements
         // The account type defaults to "S" and is compared ignoring case. Only for "S" is the
         // matriculation field filled and editable; for any other type, the field and its label are
         // hidden.
-        String accountType = floatingActionButtonPrefernces.getString("pref_accounttype", "S");
+        String accountType = sharedPreferences.getString("pref_accounttype", "S");
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_profile, container, false);
         imageView = view.findViewById(R.id.imgPersonal);
@@ -129,10 +129,10 @@ public class ProfileFragment extends Fragment implements
         address = view.findViewById(R.id.edAddress);
         email = view.findViewById(R.id.edEmail);
         phone = view.findViewById(R.id.edPhone);
-        String fotoUri = floatingActionButtonPrefernces.getString("personal_foto", null);
+        String fotoUri = sharedPreferences.getString("personal_foto", null);
         if(accountType.equalsIgnoreCase("S")) {
             matriculation = view.findViewById(R.id.edMatrikel);
-            matriculation.setText(floatingActionButtonPrefernces.getString("personal_matriculation", ""));
+            matriculation.setText(sharedPreferences.getString("personal_matriculation", ""));
             matriculation.setOnEditorActionListener(this);
         } else {
             TextView matriculationDescription = view.findViewById(R.id.tvMatrikel);
@@ -145,12 +145,12 @@ public class ProfileFragment extends Fragment implements
             // The stored title index is applied to the array from a string set, so the result
             // depends on the order the set yields. The default index is 4 for "P" accounts and 0
             // otherwise. A bad index or cast is swallowed and leaves the text unchanged.
-            Set<String> values = floatingActionButtonPrefernces.getStringSet("title_options", null);
+            Set<String> values = sharedPreferences.getStringSet("title_options", null);
             if (values != null) {
                 if(accountType.equalsIgnoreCase("P")) {
-                    spinnerTitle.setText((String) values.toArray()[floatingActionButtonPrefernces.getInt("personal_title", 4)]);
+                    spinnerTitle.setText((String) values.toArray()[sharedPreferences.getInt("personal_title", 4)]);
                 } else {
-                    spinnerTitle.setText((String) values.toArray()[floatingActionButtonPrefernces.getInt("personal_title", 0)]);
+                    spinnerTitle.setText((String) values.toArray()[sharedPreferences.getInt("personal_title", 0)]);
                 }
             }
         } catch (Exception exception) {
@@ -162,12 +162,12 @@ public class ProfileFragment extends Fragment implements
         // The name prefix uses the title array resource at the stored index, default 0. The index
         // must lie within that array. A non-empty title gets a trailing space, so title "T" and
         // name "N" show as "T N".
-        title = adapter.getItem(floatingActionButtonPrefernces.getInt("personal_title", 0)).toString();
+        title = adapter.getItem(sharedPreferences.getInt("personal_title", 0)).toString();
         if (title.isEmpty() == false) title += " ";
-        name.setText(title + floatingActionButtonPrefernces.getString("personal_name", ""));
-        address.setText(floatingActionButtonPrefernces.getString("personal_address", ""));
-        email.setText(floatingActionButtonPrefernces.getString("personal_email", ""));
-        phone.setText(floatingActionButtonPrefernces.getString("personal_phone", ""));
+        name.setText(title + sharedPreferences.getString("personal_name", ""));
+        address.setText(sharedPreferences.getString("personal_address", ""));
+        email.setText(sharedPreferences.getString("personal_email", ""));
+        phone.setText(sharedPreferences.getString("personal_phone", ""));
         // Name and matriculation are also saved on an editor action. Address, email and phone are
         // saved only on focus change.
         name.setOnEditorActionListener(this);
