@@ -50,9 +50,9 @@ public class EventListAdapter extends ArrayAdapter<iCalEvent> {
             }
         }
 
-        String menuData = data[position].summary;
+        String summary = data[position].summary;
         TextView textView = view.findViewById(R.id.txtICALTitle);
-        textView.setText(menuData);
+        textView.setText(summary);
         TextView txtDt = view.findViewById(R.id.txtICALDate);
         TextView txtTm = view.findViewById(R.id.txtICALTime);
         EventCellView evt = view.findViewById(R.id.cellViewSurface);

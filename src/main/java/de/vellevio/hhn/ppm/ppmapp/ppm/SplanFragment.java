@@ -445,7 +445,7 @@ public class SplanFragment extends Fragment {
 		@Override
 		protected String doInBackground(Integer...params)
         {
-            StringBuffer chaine = new StringBuffer();
+            StringBuffer response = new StringBuffer();
             // Several IDs would be appended into one string. courseID ends up as the last ID, or
             // -1 if the last download failed.
             for( int courseID : params )
@@ -463,7 +463,7 @@ public class SplanFragment extends Fragment {
                     {
                         // readLine drops line endings, so they are added back to keep the iCal
                         // line structure for the parser.
-                        chaine.append( line + "\n" );
+                        response.append( line + "\n" );
 					}
                     urlConnection.disconnect();
                 }
@@ -472,7 +472,7 @@ public class SplanFragment extends Fragment {
                     this.courseID = -1;
 				}
             }
-            return chaine.toString();
+            return response.toString();
 		}
 
 		@Override

@@ -86,12 +86,11 @@ public class WebViewActivity extends FragmentActivity {
     }
 
     /**
-     * Despite its name, directory is the target file. Errors are printed and thrown on as an
-     * IOException.
+     * Errors are printed and thrown on as an IOException.
      */
-    public static void downloadFile(String fileURL, File directory) throws IOException {
+    public static void downloadFile(String fileURL, File file) throws IOException {
         try {
-            FileOutputStream f = new FileOutputStream(directory);
+            FileOutputStream f = new FileOutputStream(file);
             URL u = new URL(fileURL);
             HttpURLConnection c = (HttpURLConnection) u.openConnection();
             c.setRequestMethod("GET");

@@ -122,20 +122,20 @@ public class StarPlanIntegrationService {
         return getLocationID(campusNames[CampusConsts.valueOf(CampusIDConst)]);
     }
     public HashMap<String, Integer> getOrgGroups(int locationID){
-        RESTRequest test = new RESTRequest("https://splan.campus.example/splan/rest/OrgGroupService/getSelectableOrgGroups/" + Integer.toString(locationID));
+        RESTRequest request = new RESTRequest("https://splan.campus.example/splan/rest/OrgGroupService/getSelectableOrgGroups/" + Integer.toString(locationID));
         // Maps each org group shortName to its id.
-        return test.getIDlistFromResult("shortName");
+        return request.getIDlistFromResult("shortName");
     }
 
     public String[] getCoursesBySemester(int planningUnit, int orgGroup){
-        RESTRequest test = new RESTRequest("https://splan.campus.example/splan/rest/PlanningGroupService/getPlanningGroupsForPlanningUnitAndOrgGroup/" + Integer.toString(planningUnit) + "/" + Integer.toString(orgGroup));
+        RESTRequest request = new RESTRequest("https://splan.campus.example/splan/rest/PlanningGroupService/getPlanningGroupsForPlanningUnitAndOrgGroup/" + Integer.toString(planningUnit) + "/" + Integer.toString(orgGroup));
         HashMap<Integer, String> courses = new HashMap<Integer, String>();
         int semesterCount = 0;
         // Entries missing teachingSemester or shortName are skipped. For a repeated semester the
         // last name wins.
-        for(int i=0; i < test.array.length(); i++){
+        for(int i=0; i < request.array.length(); i++){
             try {
-                JSONObject j = test.array.getJSONObject(i);
+                JSONObject j = request.array.getJSONObject(i);
                 int semester = j.getInt("teachingSemester");
                 courses.put(semester, j.getString("shortName"));
                 if(semester > semesterCount){
@@ -158,11 +158,11 @@ public class StarPlanIntegrationService {
     }
 
     public HashMap<String, Integer> getCourseIDlist(int planningUnit, int orgGroup){
-        RESTRequest test = new RESTRequest("https://splan.campus.example/splan/rest/PlanningGroupService/getPlanningGroupsForPlanningUnitAndOrgGroup/" + Integer.toString(planningUnit) + "/" + Integer.toString(orgGroup));
+        RESTRequest request = new RESTRequest("https://splan.campus.example/splan/rest/PlanningGroupService/getPlanningGroupsForPlanningUnitAndOrgGroup/" + Integer.toString(planningUnit) + "/" + Integer.toString(orgGroup));
         HashMap<String, Integer> IDList = new HashMap<String, Integer>();
-        for(int i=0; i < test.array.length(); i++){
+        for(int i=0; i < request.array.length(); i++){
             try {
-                JSONObject j = test.array.getJSONObject(i);
+                JSONObject j = request.array.getJSONObject(i);
                 // For repeated shortNames the last id wins.
                 IDList.put(j.getString("shortName"), j.getInt("id"));
             }catch(Exception ex){
@@ -173,8 +173,8 @@ public class StarPlanIntegrationService {
     }
 
     public int getCourseID(int planningUnit, int orgGroup, String courseName){
-        RESTRequest test = new RESTRequest("https://splan.campus.example/splan/rest/PlanningGroupService/getPlanningGroupsForPlanningUnitAndOrgGroup/" + Integer.toString(planningUnit) + "/" + Integer.toString(orgGroup));
-        return test.findAnIDByValue("shortName", courseName);
+        RESTRequest request = new RESTRequest("https://splan.campus.example/splan/rest/PlanningGroupService/getPlanningGroupsForPlanningUnitAndOrgGroup/" + Integer.toString(planningUnit) + "/" + Integer.toString(orgGroup));
+        return request.findAnIDByValue("shortName", courseName);
     }
 
 
