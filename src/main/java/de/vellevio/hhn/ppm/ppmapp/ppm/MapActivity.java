@@ -63,7 +63,7 @@ public class MapActivity extends FragmentActivity implements LocationListener, O
 		try
 		{
 		    // Gets the lat and lng of the user
-			if( Build.VERSION.SDK_INT < 23 || checkSelfPermission( Manifest.permission.ACCESS_FINE_LOCATION ) == PackageManager.PERMISSION_GRANTED )
+			if( Build.VERSION.SDK_INT < Build.VERSION_CODES.M || checkSelfPermission( Manifest.permission.ACCESS_FINE_LOCATION ) == PackageManager.PERMISSION_GRANTED )
 				getLocation();
 
 			setupMapView();
@@ -106,7 +106,7 @@ public class MapActivity extends FragmentActivity implements LocationListener, O
 
 	            // Runtime permission requests exist only from API 23. Below that, the install-time
 	            // grant is enough and location is enabled right away.
-	            if( Build.VERSION.SDK_INT >= 23 && checkSelfPermission(android.Manifest.permission.ACCESS_FINE_LOCATION ) != PackageManager.PERMISSION_GRANTED )
+	            if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && checkSelfPermission(android.Manifest.permission.ACCESS_FINE_LOCATION ) != PackageManager.PERMISSION_GRANTED )
 				{
 					requestPermissions( new String[] { Manifest.permission.ACCESS_FINE_LOCATION }, PERMISSIONS_REQUEST_SET_LOCATION );
 				}
@@ -379,7 +379,7 @@ public class MapActivity extends FragmentActivity implements LocationListener, O
         // Use the last known location, falling back to the passive provider
         mostRecentLocation = locMgr.getLastKnownLocation(providerName);  
         if (mostRecentLocation == null)
-        	mostRecentLocation = locMgr.getLastKnownLocation("passive");
+        	mostRecentLocation = locMgr.getLastKnownLocation(LocationManager.PASSIVE_PROVIDER);
             
         // if still null, retry with coarse accuracy
         if (mostRecentLocation == null)
