@@ -40,7 +40,6 @@ import java.io.InputStreamReader;
 import java.net.URL;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
-import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.Comparator;
@@ -407,6 +406,15 @@ public class SplanFragment extends Fragment {
     public void onStart()
     {
         super.onStart();
+        selectStoredSemester();
+    }
+
+    /**
+     * Selects the stored pref_semester in the semester spinner: from onStart, and once the list has
+     * loaded.
+     */
+    private void selectStoredSemester()
+    {
         SharedPreferences mPrefs = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
 
         // If no spinner entry matches the stored semester, the selection is left unchanged.
@@ -551,8 +559,7 @@ public class SplanFragment extends Fragment {
             {
                 semesterControl.setAdapter(new ArrayAdapter(Objects.requireNonNull(getContext()), android.R.layout.simple_spinner_item, courseSemesterList));
                 // onStart ran before the list was there, so the stored semester is chosen here.
-                int index = Arrays.asList(courseSemesterList).indexOf(PreferenceManager.getDefaultSharedPreferences(getContext()).getString("pref_semester", "PPM 1"));
-                if( index >= 0 ) semesterControl.setSelection( index );
+                selectStoredSemester();
             }
             else
             {
