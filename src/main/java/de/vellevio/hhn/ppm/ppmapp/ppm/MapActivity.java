@@ -63,7 +63,7 @@ public class MapActivity extends FragmentActivity implements LocationListener, O
 		try
 		{
 		    // Gets the lat and lng of the user
-			if( Build.VERSION.SDK_INT < Build.VERSION_CODES.M || checkSelfPermission( Manifest.permission.ACCESS_FINE_LOCATION ) == PackageManager.PERMISSION_GRANTED )
+			if( hasLocationPermission() )
 				getLocation();
 
 			setupMapView();
@@ -106,7 +106,7 @@ public class MapActivity extends FragmentActivity implements LocationListener, O
 
 	            // Runtime permission requests exist only from API 23. Below that, the install-time
 	            // grant is enough and location is enabled right away.
-	            if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && checkSelfPermission(android.Manifest.permission.ACCESS_FINE_LOCATION ) != PackageManager.PERMISSION_GRANTED )
+	            if( !hasLocationPermission() )
 				{
 					requestPermissions( new String[] { Manifest.permission.ACCESS_FINE_LOCATION }, PERMISSIONS_REQUEST_SET_LOCATION );
 				}
@@ -132,6 +132,14 @@ public class MapActivity extends FragmentActivity implements LocationListener, O
 	            mMap.animateCamera(zoom);
 			}
 	    });
+	}
+
+	/**
+	 * Below API 23 the install-time grant is enough; from 23 on the user must have granted it.
+	 */
+	private boolean hasLocationPermission()
+	{
+		return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || checkSelfPermission( Manifest.permission.ACCESS_FINE_LOCATION ) == PackageManager.PERMISSION_GRANTED;
 	}
 
 	protected void enableMyLocation()
